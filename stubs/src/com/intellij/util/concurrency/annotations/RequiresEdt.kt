@@ -1,0 +1,4 @@
+// Stand-in for the IDE platform (the host program that loads the plug-in): plain, just enough to run.
+package com.intellij.util.concurrency.annotations
+
+annotation class RequiresEdt
