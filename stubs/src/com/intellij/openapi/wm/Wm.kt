@@ -75,7 +75,7 @@ class ToolWindowManager(private val project: Project) {
     override val contentManager = ContentManagerImpl(this)
     override val component: JComponent = JPanel(BorderLayout()).apply { add(contentManager.ui.tabs) }
     private val decorator = InternalDecoratorImpl(id, component)
-    val button = JToggleButton(id).apply { addActionListener { if (isSelected) show() else hide() } }
+    val button = JToggleButton(id).apply { addActionListener { if (isSelected) this@ToolWindowImpl.show() else this@ToolWindowImpl.hide() } }
     override val isVisible get() = decorator.parent != null
 
     override fun show() {

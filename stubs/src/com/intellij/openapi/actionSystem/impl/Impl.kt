@@ -32,7 +32,7 @@ class PresentationFactory {
 /** Runs the action, after updating it, when it is clicked. */
 open class ActionButton(
   private val action: AnAction,
-  private val presentation: Presentation,
+  val presentation: Presentation,
   private val place: String,
   private val minimumButtonSize: Dimension,
 ) : JComponent() {

@@ -36,9 +36,10 @@ class SpeedSearch {
   var isEnabled = true
 }
 
-open class ListPopupImpl(val project: Project?, private val parent: ListPopupImpl?, private val step: ListPopupStep<Any?>) : Disposable {
+open class ListPopupImpl(private val myProject: Project?, private val parent: ListPopupImpl?, private val step: ListPopupStep<Any?>) : Disposable {
   val list = JList(step.values.toTypedArray()).apply { selectionMode = ListSelectionModel.SINGLE_SELECTION }
   val speedSearch = SpeedSearch()
+  val project: Project get() = checkNotNull(myProject) { "The popup has no project" }
   val content: JComponent = JPanel(BorderLayout()).apply {
     border = BorderFactory.createLineBorder(java.awt.Color.GRAY)
     add(list, BorderLayout.CENTER)
@@ -85,7 +86,7 @@ open class ListPopupImpl(val project: Project?, private val parent: ListPopupImp
 
   open fun createPopup(parent: ListPopupImpl?, step: PopupStep<*>, parentValue: Any?): ListPopupImpl {
     @Suppress("UNCHECKED_CAST")
-    return ListPopupImpl(project, parent, step as ListPopupStep<Any?>)
+    return ListPopupImpl(myProject, parent, step as ListPopupStep<Any?>)
   }
 
   /** Chooses the selected value: a next step opens beside this popup, a final choice closes them all. */

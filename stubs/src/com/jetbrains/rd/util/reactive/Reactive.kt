@@ -8,6 +8,12 @@ import com.jetbrains.rd.util.lifetime.isAlive
 
 interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+
+  /** Gives each value its own lifetime, ended when the next value comes or [lifetime] ends. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    val lifetimes = SequentialLifetimes(lifetime)
+    advise(lifetime) { handler(lifetimes.next(), it) }
+  }
 }
 
 /** Fires each value to the handlers advised on live lifetimes. */
@@ -51,12 +57,6 @@ class Property<T>(initial: T) : IProperty<T> {
     change.advise(lifetime, handler)
     handler(value)
   }
-}
-
-/** Gives each value its own lifetime, ended when the next value comes or [lifetime] ends. */
-fun <T> ISource<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-  val lifetimes = SequentialLifetimes(lifetime)
-  advise(lifetime) { handler(lifetimes.next(), it) }
 }
 
 sealed class Maybe<out T> {

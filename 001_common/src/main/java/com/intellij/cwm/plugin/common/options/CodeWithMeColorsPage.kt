@@ -33,6 +33,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, ColorSe
 
   private val lifetimes = SequentialLifetimes(Lifetime.Eternal)
 
+  private companion object {
   private val ourAdditionalHighlighting = mapOf(
     "propertyKey" to DefaultLanguageHighlighterColors.INSTANCE_FIELD,
     "string" to DefaultLanguageHighlighterColors.STRING,
@@ -43,6 +44,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, ColorSe
     "colon" to DefaultLanguageHighlighterColors.SEMICOLON,
     "comma" to DefaultLanguageHighlighterColors.COMMA,
     "esc" to DefaultLanguageHighlighterColors.VALID_STRING_ESCAPE)
+  }
 
   /**
    * Offsets index the preview editor text, so changing getDemoText can move these ranges off their

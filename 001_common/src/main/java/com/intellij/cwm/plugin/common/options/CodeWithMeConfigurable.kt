@@ -214,7 +214,7 @@ class CodeWithMeConfigurable : BoundSearchableConfigurable(
     if (lobbyUrl.isEditable) {
       serversAvailableInDropdown += automaticServer
       serversAvailableInDropdown += mainServer
-      serversAvailableInDropdown += regionalServers
+      serversAvailableInDropdown.addAll(regionalServers)
       if (currentUserDefinedServer != null) serversAvailableInDropdown += currentUserDefinedServer
     } else {
       // Not null here: when the URL is not editable, the `when` above either built this entry or

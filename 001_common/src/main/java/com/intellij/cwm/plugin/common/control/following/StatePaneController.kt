@@ -23,7 +23,7 @@ class StatePaneController(
   val userManager: UserManager,
   val state: IProperty<State>,
   val getTabThickness: () -> Int,
-  private val userForResume: IProperty<RdUserModel>,
+  private val userForResume: IProperty<RdUserModel?>,
 ) {
   private val statePane = Property<StatePane?>(null)
   private val layeredPane = Property<JLayeredPane?>(null)
@@ -152,19 +152,19 @@ class StatePaneController(
 
               when (pane) {
                 is FollowingPane -> userManager.lead.advise(stLT) {
-                  pane.setUser(userManager.lead.value)
+                  pane.user = userManager.lead.value
                   updatePaneBounds(component, layer, view)
                 }
                 is FollowedByPane -> userManager.followers.advise(stLT) {
-                  pane.setFollowers(userManager.followers)
+                  pane.followers = userManager.followers
                   updatePaneBounds(component, layer, view)
                 }
                 is FollowingStoppedPane -> userForResume.advise(stLT) {
-                  pane.setUser(it)
+                  pane.user = it
                   updatePaneBounds(component, layer, view)
                 }
                 is FullSyncStoppedPane -> userForResume.advise(stLT) {
-                  pane.setUser(it)
+                  pane.user = it
                   updatePaneBounds(component, layer, view)
                 }
               }

@@ -1,0 +1,33 @@
+package com.intellij.cwm.plugin.common.control.icons.coolIcon
+
+import com.intellij.util.ui.JBFont
+import com.intellij.util.ui.JBUI
+import java.awt.Dimension
+import java.awt.Graphics
+import java.awt.Graphics2D
+import java.awt.RenderingHints
+import javax.swing.JComponent
+
+/**
+ * A user's avatar: a circle in the background colour with the text in the foreground colour.
+ */
+class CWMCoolUserWidget(val text: String) : JComponent() {
+  init {
+    font = JBFont.label().asBold()
+  }
+
+  override fun getPreferredSize() = Dimension(JBUI.scale(24), JBUI.scale(24))
+
+  override fun paintComponent(g: Graphics) {
+    val g2 = g.create() as Graphics2D
+    g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+    val size = minOf(width, height)
+    g2.color = background
+    g2.fillOval((width - size) / 2, (height - size) / 2, size, size)
+    g2.color = foreground
+    g2.font = font
+    val metrics = g2.fontMetrics
+    g2.drawString(text, (width - metrics.stringWidth(text)) / 2, (height - metrics.height) / 2 + metrics.ascent)
+    g2.dispose()
+  }
+}
