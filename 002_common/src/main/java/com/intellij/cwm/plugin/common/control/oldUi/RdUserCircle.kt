@@ -35,7 +35,7 @@ internal class RdUserCircle(
       override fun mouseEntered(e: MouseEvent) { hovered = true; refresh() }
       override fun mouseExited(e: MouseEvent) { hovered = false; refresh() }
       override fun mouseClicked(e: MouseEvent) {
-        val user = userModel ?: return
+        val user = this@RdUserCircle.userModel ?: return
         if (SwingUtilities.isRightMouseButton(e)) getSecondaryClickAction(user, e) else getPrimaryClickAction(user, e)
       }
     })
