@@ -50,3 +50,13 @@ class Session(vararg names: String) : AutoCloseable {
 
   override fun close() = edt { ProjectManager.getInstance().closeProject(project) }
 }
+
+/** Clicks the component as the mouse would. */
+fun Component.click(button: Int = java.awt.event.MouseEvent.BUTTON1) = edt {
+  listOf(java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED, java.awt.event.MouseEvent.MOUSE_CLICKED).forEach {
+    dispatchEvent(java.awt.event.MouseEvent(this, it, 0, 0, width / 2, height / 2, 1, false, button))
+  }
+}
+
+/** A label's text without its HTML. */
+val javax.swing.JLabel.plainText: String get() = text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
