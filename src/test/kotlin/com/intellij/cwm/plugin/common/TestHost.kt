@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities
 
 /** Runs on the UI thread and gives the result back. */
 fun <T> edt(block: () -> T): T {
+  if (SwingUtilities.isEventDispatchThread()) return block()
   var result: Result<T>? = null
   SwingUtilities.invokeAndWait { result = runCatching(block) }
   return result!!.getOrThrow()

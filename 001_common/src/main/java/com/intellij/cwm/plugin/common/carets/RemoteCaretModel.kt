@@ -71,7 +71,7 @@ class RemoteCaretTooltipManager {
     }
     val at = SwingUtilities.convertPoint(editor.contentComponent, editor.offsetToXY(caret.offset), layers)
     label.setBounds(at.x, at.y - label.preferredSize.height, label.preferredSize.width, label.preferredSize.height)
-    layers.add(label, JLayeredPane.POPUP_LAYER)
+    layers.add(label, JLayeredPane.POPUP_LAYER as Any)
     layers.repaint()
     Timer(durationMillis) { layers.remove(label); layers.repaint() }.apply { isRepeats = false }.start()
   }
