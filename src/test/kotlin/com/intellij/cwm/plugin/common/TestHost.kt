@@ -61,3 +61,24 @@ fun Component.click(button: Int = java.awt.event.MouseEvent.BUTTON1) = edt {
 
 /** A label's text without its HTML. */
 val javax.swing.JLabel.plainText: String get() = text.orEmpty().replace(Regex("<[^>]*>"), "").trim()
+
+/** The rows of the popup shown now. */
+fun popupRows(): List<String> = edt {
+  java.awt.Window.getWindows().filter { it is javax.swing.JWindow && it.isShowing }.flatMap { it.all<javax.swing.JList<*>>() }
+    .flatMap { list -> (0 until list.model.size).map { list.model.getElementAt(it).toString() } }
+}
+
+/** Chooses a row of the popup shown now, as Enter would. */
+fun choose(row: String) = edt {
+  val list = java.awt.Window.getWindows().filter { it is javax.swing.JWindow && it.isShowing }.flatMap { it.all<javax.swing.JList<*>>() }
+    .first { l -> (0 until l.model.size).any { l.model.getElementAt(it).toString() == row } }
+  list.selectedIndex = (0 until list.model.size).first { list.model.getElementAt(it).toString() == row }
+  list.dispatchEvent(java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'))
+}
+
+/** The colours painted by the icon. */
+fun javax.swing.Icon.colors(): Set<Int> {
+  val image = java.awt.image.BufferedImage(iconWidth, iconHeight, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+  paintIcon(javax.swing.JLabel(), image.createGraphics(), 0, 0)
+  return (0 until iconWidth).flatMap { x -> (0 until iconHeight).map { y -> image.getRGB(x, y) } }.filter { it ushr 24 == 255 }.map { it and 0xFFFFFF }.toSet()
+}

@@ -36,7 +36,7 @@ class CWMSeveralUsersAction(private val maxCirclesCount: Int, provider: EditorTa
             list.filterIndexed { index, _ ->
                 index < maxTooltipCount
             }.map {
-                CodeWithMeUsersGroup.getName(it, null, true)
+                CodeWithMeUsersGroup.getName(it, null, false)
             }.forEach {
                 // Each name goes into its own div through addText, so it is added as escaped text
                 // and not as markup.
