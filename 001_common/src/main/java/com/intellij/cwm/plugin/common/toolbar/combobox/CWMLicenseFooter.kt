@@ -49,7 +49,7 @@ private fun formatDuration(statusService: CwmConnectionStatusService, duration: 
   val hours = (absSeconds / TimeUnit.HOURS.toSeconds(1))
   val minutes = (absSeconds % TimeUnit.HOURS.toSeconds(1) / TimeUnit.MINUTES.toSeconds(1))
   var timer = String.format("%02d:%02d", hours, minutes)
-  if (minutes <= statusService.freeSessionMinutesBeforeWarning) {
+  if (hours == 0L && minutes <= statusService.freeSessionMinutesBeforeWarning) {
     timer = "<font color=#${ColorUtil.toHex(NamedColorUtil.getErrorForeground())}>$timer</font>"
   }
 
@@ -93,11 +93,12 @@ fun registerFooter(licenseFooter: CWMLicenseFooter, statusService: CwmConnection
 }
 
 private fun updateLicenseFooter(statusService: CwmConnectionStatusService, licenseFooter: CWMLicenseFooter, userManager: UserManager) {
-  // The footer shows only during a free or stopped-free session that is also enabled. Every other
-  // status hides it.
+  // The footer shows only during a free, stopped-free or expired session that is also enabled.
+  // Every other status hides it.
   val shouldBeVisible = when (statusService.sessionStatus.value) {
     CWMSessionStatus.FREE_SESSION,
     CWMSessionStatus.FREE_SESSION_STOPPED,
+    CWMSessionStatus.EXPIRED,
       -> {
       licenseFooter.buyButton.text = message("license.buy")
       userManager.sessionEnabled.value
