@@ -100,6 +100,7 @@ class SettingsDialog(project: Project?) : JDialog(WindowManager.getInstance().ge
       override fun windowClosed(e: WindowEvent) = configurables.forEach { it.disposeUIResources() }
     })
     setSize(800, 560)
+    setLocationRelativeTo(owner)
   }
 
   fun applyModified() = configurables.filter { it.isModified() }.forEach { it.apply() }

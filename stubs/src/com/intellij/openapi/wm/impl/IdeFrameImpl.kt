@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's project frame (the host program that loads the plug-in): plain,
-// just enough to run. A menu from the MainMenu group, the main toolbar and the navigation bar, the
+// just enough to run. A menu from the MainMenu group and the bars' switches, the main toolbar and the navigation bar, the
 // editor tabs over the tool windows, the project's notifications at the bottom, and the keymap's
 // shortcuts.
 package com.intellij.openapi.wm.impl
@@ -30,6 +30,7 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import javax.swing.BoxLayout
 import javax.swing.JButton
+import javax.swing.JCheckBoxMenuItem
 import javax.swing.JComponent
 import javax.swing.JFrame
 import javax.swing.JLabel
@@ -113,6 +114,13 @@ class IdeFrameImpl(override val project: Project) : JFrame(project.name), IdeFra
             addActionListener { action.actionPerformed(event) }
           })
         }
+        val settings = UISettings.getInstance()
+        add(JCheckBoxMenuItem("Main toolbar", settings.showMainToolbar).apply {
+          addActionListener { settings.showMainToolbar = isSelected; settings.fireUISettingsChanged() }
+        })
+        add(JCheckBoxMenuItem("Navigation bar", settings.showNavigationBar).apply {
+          addActionListener { settings.showNavigationBar = isSelected; settings.fireUISettingsChanged() }
+        })
       }
       override fun menuDeselected(e: MenuEvent) {}
       override fun menuCanceled(e: MenuEvent) {}

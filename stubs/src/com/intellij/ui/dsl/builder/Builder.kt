@@ -44,7 +44,7 @@ class Panel internal constructor(internal val dialogPanel: DialogPanel) {
     val row = Row(this)
     row.init()
     label?.let { dialogPanel.add(JLabel(it)) }
-    dialogPanel.add(row.component, if (label != null || row.placeholder) "" else "span 2")
+    dialogPanel.add(row.component, if (label != null) "" else if (row.placeholder) "skip" else "span 2")
     return row
   }
 

@@ -2,8 +2,6 @@ package com.intellij.cwm.plugin.common.toolbar
 
 import com.intellij.cwm.plugin.common.CodeWithMeCommonBundle
 import com.intellij.cwm.plugin.common.control.icons.CircleFactories
-import com.intellij.cwm.plugin.common.telephony.TelephonySession
-import com.intellij.cwm.plugin.common.telephony.TelephonySessionListener
 import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.cwm.plugin.common.users.isMe
 import com.intellij.openapi.actionSystem.ActionGroup
@@ -53,11 +51,6 @@ fun UserManager.startFullSync(user: RdUserModel) {
 
 /** Updates every shown toolbar on the UI thread, unless the lifetime has ended by then. */
 fun updateAllToolbars(lifetime: Lifetime) = lifetime.launchOnUi { ActionToolbarImpl.updateAllToolbarsImmediately() }
-
-class CodeWithMeTelephonyListener : TelephonySessionListener {
-  override fun telephonySessionCreated(lifetime: Lifetime, session: TelephonySession) =
-    com.intellij.cwm.plugin.common.toolbar.telephonySessionCreated(lifetime, session)
-}
 
 private fun action(text: String, perform: () -> Unit) = object : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) = perform()

@@ -1,6 +1,7 @@
 package com.intellij.cwm.plugin.common.toolbar
 
 import com.intellij.cwm.plugin.common.telephony.TelephonySession
+import com.intellij.cwm.plugin.common.telephony.TelephonySessionListener
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 // Refreshes the toolbars now and whenever any call state of the session changes
@@ -13,4 +14,9 @@ internal fun telephonySessionCreated(lifetime: Lifetime, session: TelephonySessi
   session.cameraEnabled.advise(lifetime) { updateAllToolbars(lifetime) }
   session.screenSharingEnabled.advise(lifetime) { updateAllToolbars(lifetime) }
   session.joiningCall.advise(lifetime) { updateAllToolbars(lifetime) }
+}
+
+class CodeWithMeTelephonyListener : TelephonySessionListener {
+  override fun telephonySessionCreated(lifetime: Lifetime, session: TelephonySession) =
+    com.intellij.cwm.plugin.common.toolbar.telephonySessionCreated(lifetime, session)
 }
