@@ -33,6 +33,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, ColorSe
 
   private val lifetimes = SequentialLifetimes(Lifetime.Eternal)
 
+  // In the companion the `to` extension below does not apply, so these stay pairs.
   private companion object {
   private val ourAdditionalHighlighting = mapOf(
     "propertyKey" to DefaultLanguageHighlighterColors.INSTANCE_FIELD,

@@ -9,12 +9,16 @@ import com.intellij.cwm.plugin.common.plainText
 import com.intellij.cwm.plugin.common.pump
 import com.intellij.cwm.plugin.common.users.CWMUserFocusHost
 import com.intellij.cwm.plugin.common.users.getClientId
+import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.WindowManager
+import com.intellij.ui.awt.RelativeRectangle
 import com.intellij.ui.HyperlinkLabel
 import com.jetbrains.codeWithMe.model.RdUserModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
 
@@ -52,6 +56,17 @@ class FollowingTest {
     pump(500)
     assertEquals(alice, s.userManager.lead.value)
     assertEquals(listOf("Following Alice", "Stop"), s.pane())
+  }
+
+  @Test
+  fun `a lead working in a tool window gets that tool window opened and framed`() = Session("Alice").use { s ->
+    val window = edt { ToolWindowManager.getInstance(s.project).registerToolWindow("Shared") }
+    edt { CWMUserFocusHost.getInstance(s.project).serverNotifyToolWindow("Shared", s.users[0].getClientId()) }
+    s.follow(s.users[0])
+    assertTrue(edt { window.isVisible })
+    val pane = edt { s.layers().single { it is JPanel && it.isShowing } }
+    val frame = edt { RelativeRectangle(window.component.parent as JComponent).getRectangleOn(pane.parent) }
+    assertEquals(frame.maxX to frame.maxY, edt { pane.bounds.maxX to pane.bounds.maxY })
   }
 
   @Test
