@@ -76,6 +76,7 @@ open class ActionButton(
 class ActionToolbarImpl(private val place: String, private val group: ActionGroup) : JPanel(FlowLayout(FlowLayout.LEFT, 2, 2)) {
   private val presentations = PresentationFactory()
   private val components = HashMap<AnAction, JComponent>()
+  private val trackers = HashMap<JComponent, ToolbarActionTracker<*>>()
   private var shown = emptyList<AnAction>()
   private val timer = Timer(500) { updateActions() }
 
@@ -110,9 +111,10 @@ class ActionToolbarImpl(private val place: String, private val group: ActionGrou
         }
         else ActionButton(action, presentation, place, JBUI.size(22, 22))
       }
+      // A tracker is handed the component once, not on every update.
       @Suppress("UNCHECKED_CAST")
-      (presentation.getClientProperty(ToolbarActionTracker.PRESENTATION_POPUP_KEY) as ToolbarActionTracker<Any>?)
-        ?.followToolbarComponent(component, this, GotItTooltip.BOTTOM_LEFT)
+      val tracker = presentation.getClientProperty(ToolbarActionTracker.PRESENTATION_POPUP_KEY) as ToolbarActionTracker<Any>?
+      if (tracker != null && trackers.put(component, tracker) !== tracker) tracker.followToolbarComponent(component, this, GotItTooltip.BOTTOM_LEFT)
       component.isVisible = presentation.isVisible
       component.repaint()
     }

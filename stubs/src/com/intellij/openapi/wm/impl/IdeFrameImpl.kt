@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's project frame (the host program that loads the plug-in): plain,
-// just enough to run. A menu from the MainMenu group and the bars' switches, the main toolbar and the navigation bar, the
-// editor tabs over the tool windows, the project's notifications at the bottom, and the keymap's
-// shortcuts.
+// just enough to run. A menu from the MainMenu group with switches for the bars, the main toolbar
+// and the navigation bar, the editor tabs over the tool windows, the project's notifications at the
+// bottom, and the keymap's shortcuts.
 package com.intellij.openapi.wm.impl
 
 import com.intellij.ide.DataManager

@@ -51,7 +51,7 @@ class ContentManagerImpl(window: ToolWindowEx) : ContentManager {
   private class TabActions(private val actions: List<ContentTabAction>) : JComponent() {
     private fun shown() = actions.filter { it.available }.map { it.icon.regular }
 
-    override fun getPreferredSize() = Dimension(shown().sumOf { it.iconWidth }, shown().maxOfOrNull { it.iconHeight } ?: 0)
+    override fun getPreferredSize() = shown().let { icons -> Dimension(icons.sumOf { it.iconWidth }, icons.maxOfOrNull { it.iconHeight } ?: 0) }
 
     override fun paintComponent(g: Graphics) {
       var x = 0

@@ -1,5 +1,6 @@
 package com.intellij.cwm.plugin.common.control.icons.coolIcon
 
+import com.intellij.cwm.plugin.common.control.icons.TextIcon
 import com.intellij.util.ui.JBFont
 import com.intellij.util.ui.JBUI
 import java.awt.Dimension
@@ -24,10 +25,7 @@ class CWMCoolUserWidget(val text: String) : JComponent() {
     val size = minOf(width, height)
     g2.color = background
     g2.fillOval((width - size) / 2, (height - size) / 2, size, size)
-    g2.color = foreground
-    g2.font = font
-    val metrics = g2.fontMetrics
-    g2.drawString(text, (width - metrics.stringWidth(text)) / 2, (height - metrics.height) / 2 + metrics.ascent)
     g2.dispose()
+    TextIcon({ width }, { height }, text, foreground, { font }).paintIcon(this, g, 0, 0)
   }
 }
