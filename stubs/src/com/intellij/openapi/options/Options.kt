@@ -1,7 +1,8 @@
 // Stand-in for the IDE platform's settings (the host program that loads the plug-in): plain, just
 // enough to run. The Settings dialog lists the pages plugin.xml declares: each
 // applicationConfigurable (its provider's page, when the provider can create one) and each
-// colorSettingsPage.
+// colorSettingsPage. A page that refuses its input with a ConfigurationException has the message
+// shown beside the buttons.
 package com.intellij.openapi.options
 
 import com.intellij.application.options.colors.ColorAndFontOptions
@@ -20,9 +21,12 @@ import java.awt.event.WindowEvent
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+
+class ConfigurationException(message: String) : Exception(message)
 
 interface Configurable {
   fun getDisplayName(): String
@@ -84,6 +88,7 @@ class SettingsDialog(project: Project?) : JDialog(WindowManager.getInstance().ge
   }
   private val cards = JPanel(CardLayout())
   private val names = JList(configurables.map { it.getDisplayName() }.toTypedArray())
+  private val error = JLabel().apply { foreground = java.awt.Color.RED }
 
   init {
     configurables.forEachIndexed { i, page -> cards.add(page.createComponent() ?: JPanel(), "$i") }
@@ -92,7 +97,8 @@ class SettingsDialog(project: Project?) : JDialog(WindowManager.getInstance().ge
     contentPane.add(JScrollPane(names), BorderLayout.WEST)
     contentPane.add(cards, BorderLayout.CENTER)
     contentPane.add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
-      add(JButton("OK").apply { addActionListener { applyModified(); dispose() } })
+      add(error)
+      add(JButton("OK").apply { addActionListener { if (applyModified()) dispose() } })
       add(JButton("Cancel").apply { addActionListener { dispose() } })
       add(JButton("Apply").apply { addActionListener { applyModified() } })
     }, BorderLayout.SOUTH)
@@ -103,7 +109,16 @@ class SettingsDialog(project: Project?) : JDialog(WindowManager.getInstance().ge
     setLocationRelativeTo(owner)
   }
 
-  fun applyModified() = configurables.filter { it.isModified() }.forEach { it.apply() }
+  /** Applies the changed pages; false when one refused its input. */
+  fun applyModified(): Boolean {
+    error.text = try {
+      configurables.filter { it.isModified() }.forEach { it.apply() }
+      ""
+    } catch (e: ConfigurationException) {
+      e.message
+    }
+    return error.text.isEmpty()
+  }
 
   fun select(page: Configurable) {
     names.selectedIndex = configurables.indexOf(page)

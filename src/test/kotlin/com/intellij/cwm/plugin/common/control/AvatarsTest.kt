@@ -9,6 +9,7 @@ import com.intellij.cwm.plugin.common.colors
 import com.intellij.cwm.plugin.common.control.icons.CircleFactories
 import com.intellij.cwm.plugin.common.control.icons.coolIcon.CWMCoolIconDemoDialog
 import com.intellij.cwm.plugin.common.control.icons.coolIcon.CWMCoolUserWidget
+import com.intellij.cwm.plugin.common.control.oldUi.CWMControl
 import com.intellij.cwm.plugin.common.edt
 import com.intellij.cwm.plugin.common.popupRows
 import com.intellij.cwm.plugin.common.pump
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
+import java.awt.Component
 import java.awt.event.MouseEvent
 import javax.swing.JLabel
 import javax.swing.JPanel
@@ -95,6 +97,14 @@ class AvatarsTest {
     edt { s.userManager.users.clear(); s.userManager.users.add(s.me) }
     pump(700)
     assertEquals(listOf(true, 0), listOf(s.shown("No one has joined yet"), s.circles().size))
+  }
+
+  @Test
+  fun `a toolbar control opened before anyone joined shows the circles on a join`() = Session().use { s ->
+    val control = edt { CWMControl().also { it.updateProject(s.project) } }
+    edt { s.userManager.users.add(user(7, "Carol")) }
+    val shown = edt { control.view.all<JLabel>().filter { l -> l.toolTipText != null && generateSequence<Component>(l) { it.parent }.all { it.isVisible } } }
+    assertEquals(listOf("root (you)", "Carol"), shown.map { it.toolTipText.replace(s.me.name, "root") })
   }
 
   @Test

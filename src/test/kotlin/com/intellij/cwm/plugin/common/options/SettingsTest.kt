@@ -73,6 +73,7 @@ class SettingsTest {
     assertEquals(LobbyServerURLSource.Default, CodeWithMeSystemSettings.getLobbyUrl().urlSource)
     edt { combo.selectedItem = "https://own.lobby.invalid/"; dialog.applyModified() }
     assertEquals(URI("https://own.lobby.invalid/") to LobbyServerURLSource.Properties, CodeWithMeSystemSettings.getLobbyUrl().let { it.serverURL to it.urlSource })
+    assertTrue(edt { dialog.applyModified() })
     edt { dialog.dispose() }
   }
 

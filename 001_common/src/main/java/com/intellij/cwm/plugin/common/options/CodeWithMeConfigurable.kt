@@ -8,6 +8,7 @@ import com.intellij.ide.DataManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.options.BoundSearchableConfigurable
+import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.options.ConfigurableProvider
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.ComponentValidator
@@ -35,6 +36,7 @@ import com.jetbrains.rd.platform.codeWithMe.options.CodeWithMeSystemSettings
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.net.URI
+import java.net.URISyntaxException
 import java.net.URL
 import java.util.Locale
 import javax.swing.BorderFactory
@@ -245,7 +247,7 @@ class CodeWithMeConfigurable : BoundSearchableConfigurable(
               regionalServers.firstOrNull { it.url == getterLobbyUrl.serverURL }
               ?: if (getterLobbyUrl.serverURL == CodeWithMeSystemSettings.GLOBAL_LOBBY_URL) mainServer
               else if (getterLobbyUrl.serverURL == CodeWithMeSystemSettings.DEFAULT_LOBBY_URL) automaticServer
-              else if (getterLobbyUrl.serverURL == currentUserDefinedServer!!.url) currentUserDefinedServer
+              else if (getterLobbyUrl.serverURL == currentUserDefinedServer?.url) currentUserDefinedServer
               else newUserDefinedServer
             }
             CodeWithMeSystemSettings.LobbyServerURLSource.Default -> {
@@ -310,8 +312,11 @@ class CodeWithMeConfigurable : BoundSearchableConfigurable(
               }
               is String -> {
                 // A typed string replaces the URL of the shared `newUserDefinedServer` entry, and
-                // that entry is then stored, so each apply overwrites the previously typed URL.
-                newUserDefinedServer?.url = URI(it)
+                // that entry is then stored, so each apply overwrites the previously typed URL. Text
+                // that is no URI is refused, and the apply with it.
+                newUserDefinedServer?.url = try { URI(it) } catch (e: URISyntaxException) {
+                  throw ConfigurationException(CodeWithMePlatformBundle.message("settingsPage.validation.malformedURL"))
+                }
                 selectedLobbyServerProperty.set(newUserDefinedServer)
               }
             }

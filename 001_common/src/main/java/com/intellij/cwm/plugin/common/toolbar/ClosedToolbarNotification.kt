@@ -85,12 +85,12 @@ class ClosedToolbarNotification(private val project: Project, isUnattended: () -
     // Uses the host action's shortcut, or the thin client's if the host's has none.
     val shortcuts = keymap.getShortcuts("CWMHostShowPopupAction")
                     .ifEmpty { keymap.getShortcuts("CWMThinClientShowPopupAction") }
-    // At least one of the two actions must have a shortcut, or first() throws.
-    val shortcut = shortcuts.first()
+    // Without a shortcut for either action the notice still shows, with no shortcut text.
+    val shortcut = shortcuts.firstOrNull()
     val notification = CommonNotifications.createNotification(
       CommonNotifications.DisplayId.CONTROLS_HIDDEN.value,
       CodeWithMePlatformBundle.message("closed.toolbar.notification.name"),
-      CodeWithMePlatformBundle.message("closed.toolbar.notification.description", KeymapUtil.getShortcutText(shortcut))
+      CodeWithMePlatformBundle.message("closed.toolbar.notification.description", shortcut?.let { KeymapUtil.getShortcutText(it) } ?: "")
     )
 
     val text = when (type) {

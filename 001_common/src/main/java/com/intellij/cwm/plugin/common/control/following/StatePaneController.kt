@@ -127,7 +127,9 @@ class StatePaneController(
                     right.background = getBackgroundColor(user)
 
                     // Top and bottom both go to layer 12, left to 13 and right to 14, so the state
-                    // view lands on 15. If the lead is null, the view stays on 12.
+                    // view lands on 15. If the lead is null, the view stays on 12. A later lead
+                    // starts again at 12, so its lines stay under the view.
+                    layerIndex = 12
                     layer.add(top, Integer(layerIndex))
                     layer.add(bottom, Integer(layerIndex++))
                     layer.add(left, Integer(layerIndex++))

@@ -42,15 +42,16 @@ class CWMControl {
     // first.
     lifetime = userManager.defineNestedLifetime()
     val nestedLifetime = this.lifetime!!.lifetime
+    // Without users only the circles are hidden; the subscriptions stay to show them on a join.
     userManager.users.advise(nestedLifetime) {
       if (getUserCountForUserPane(userManager) > 0) showCircle(userManager, nestedLifetime)
-      else hideCircle()
+      else circles.hide()
 
       updateSessionEnabled(project, userManager.sessionEnabled.value)
     }
     userManager.sessionEnabled.advise(nestedLifetime) {
       if (getUserCountForUserPane(userManager) > 0) showCircle(userManager, nestedLifetime)
-      else hideCircle()
+      else circles.hide()
 
       updateSessionEnabled(project, it)
     }
