@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.control.CodeWithMeColors
 import com.intellij.cwm.plugin.common.users.CWMUserFocusHost
 import com.intellij.cwm.plugin.common.users.getClientId
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.Editor
@@ -103,7 +102,7 @@ class RemoteCaretHighlighterService(val project: Project) {
     if (h.document != editor.document) return
     // Parenting to the caret model drops the listener and the nested carets when that editor's
     // caret model is disposed.
-    val listenerDisposable = Disposer.newDisposable(editor.caretModel as CaretModelImpl as Disposable)
+    val listenerDisposable = Disposer.newDisposable(editor.caretModel as CaretModelImpl)
     val highlighterLifetime = listenerDisposable.defineNestedLifetime()
     (DocumentMarkupModel.forDocument(editor.document, editor.project, true) as MarkupModelEx).addMarkupModelListener(
       listenerDisposable, object : MarkupModelListener {

@@ -1,5 +1,3 @@
-@file:JvmName("SessionTokenUtilKt")
-
 package com.intellij.cwm.plugin.common.lobby
 
 import com.jetbrains.codeWithMe.lobby.SessionToken

@@ -270,12 +270,12 @@ class CodeWithMeConfigurable : BoundSearchableConfigurable(
       val urlLabel = JLabel()
       val commentLabel = JLabel().apply {
         // The 10-pixel left inset separates the grey comment from the URL text on the same line.
-        setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0))
-        setForeground(NamedColorUtil.getInactiveTextColor())
+        border = BorderFactory.createEmptyBorder(0, 10, 0, 0)
+        foreground = NamedColorUtil.getInactiveTextColor()
       }
       val renderingPanel = JPanel().apply {
-        setLayout(BoxLayout(this, BoxLayout.X_AXIS))
-        setBorder(BorderFactory.createEmptyBorder(0, 0, 3, 0))
+        layout = BoxLayout(this, BoxLayout.X_AXIS)
+        border = BorderFactory.createEmptyBorder(0, 0, 3, 0)
         add(urlLabel)
         add(commentLabel)
       }
@@ -290,7 +290,7 @@ class CodeWithMeConfigurable : BoundSearchableConfigurable(
               commentLabel.text = ""
             } else if (value is UILobbyServerSetting) {
               urlLabel.text = value.visibleName ?: value.url.toString()
-              commentLabel.text = value.comment?.let { it } ?: ""
+              commentLabel.text = value.comment ?: ""
             }
 
             renderingPanel // reuse panel renderer

@@ -35,16 +35,16 @@ abstract class PortForwardingToolWindowManager(protected val project: Project) :
       // logs an error.
       logger.error("tool window for id 'Code With Me' is null")
     } else {
-      val contentFactory = toolWindow.contentManager
+      val contentManager = toolWindow.contentManager
       // The tab is made non-closeable, so removal goes through removePanelFromToolWindow and
       // content stays in step with the tool window.
-      content = contentFactory.factory.createContent(SimpleToolWindowPanel(true, true).also {
+      content = contentManager.factory.createContent(SimpleToolWindowPanel(true, true).also {
         it.setContent(component)
       }, CodeWithMePlatformBundle.message("portForwarding.portsTabName"), true).also { content ->
         content.isCloseable = false
       }
       // Inserting at contentCount appends the tab after every existing one.
-      contentFactory.addContent(content!!, contentFactory.contentCount)
+      contentManager.addContent(content!!, contentManager.contentCount)
     }
   }
 
@@ -55,8 +55,8 @@ abstract class PortForwardingToolWindowManager(protected val project: Project) :
       logger.warn("tool window for id 'Code With Me' is null")
     }
     else if (content != null) {
-      val contentFactory = toolWindow.contentManager
-      contentFactory.removeContent(content!!, true)
+      val contentManager = toolWindow.contentManager
+      contentManager.removeContent(content!!, true)
     }
     else {
       logger.error("content is null when it should be removed")

@@ -23,8 +23,7 @@ abstract class CWMContentTabActionProvider : ContentTabActionProvider {
         // Content outside a ToolWindowContentUi hosted by a ToolWindowEx gets no actions.
         val contentManager = content.manager as? ContentManagerImpl ?: return emptyList()
         val contentUi = contentManager.ui as? ToolWindowContentUi ?: return emptyList()
-        val window = contentUi.window
-        val toolWindow = window as? ToolWindowEx ?: return emptyList()
+        val toolWindow = contentUi.window as? ToolWindowEx ?: return emptyList()
 
         // cwmActionsAllowed is checked only when the actions are created, not on each repaint.
         if (!UserManager.getInstance(toolWindow.project).cwmActionsAllowed) {
@@ -56,8 +55,7 @@ abstract class CWMContentTabActionProvider : ContentTabActionProvider {
             val maxCirclesCount = 2
 
             var offset = 0
-            val coerceAtMost = users.size.coerceAtMost(maxCirclesCount)
-            for (i in 0 until coerceAtMost) {
+            for (i in 0 until users.size.coerceAtMost(maxCirclesCount)) {
                 // A client with no user model is skipped without advancing offset, so the circles
                 // that are drawn stay adjacent.
                 val model = UserManager.getInstance(project).users.find { it.getClientId() == users[i] } ?: continue
@@ -76,9 +74,9 @@ abstract class CWMContentTabActionProvider : ContentTabActionProvider {
         override fun getIconWidth(): Int {
             val users = getUsersFor(project, toolWindowId, content)
             // For example, 1 user gives 1 * ICON_SIZE, and 5 users give 3 * ICON_SIZE.
-            return users.size.coerceAtMost(3) * CircleFactories.ICON_SIZE.invoke().toInt()
+            return users.size.coerceAtMost(3) * CircleFactories.ICON_SIZE()
         }
 
-        override fun getIconHeight() = CircleFactories.ICON_SIZE.invoke().toInt()
+        override fun getIconHeight() = CircleFactories.ICON_SIZE()
     }
 }

@@ -39,7 +39,7 @@ abstract class CWMShowPopupAction : CWMAction(), CustomComponentAction, DumbAwar
      * no button is showing.
      */
     fun findCurrentShowPopupButton(project: Project): ActionButton? {
-      val ideFrame = (WindowManager.getInstance().getIdeFrame(project)) ?: return null
+      val ideFrame = WindowManager.getInstance().getIdeFrame(project) ?: return null
       val buttons = UIUtil.uiTraverser(ideFrame.component).filter(CWMPopupHandler.CwmShowPopupButton::class.java)
       return buttons.filter { (it as? ActionButton)?.isShowing ?: false }.first() as? ActionButton
     }
@@ -140,7 +140,7 @@ abstract class CWMShowPopupAction : CWMAction(), CustomComponentAction, DumbAwar
     else
       layeredIconWithArrowDown(AllIcons.CodeWithMe.CwmAccessOff)
 
-    presentation.setIcon(icon)
+    presentation.icon = icon
     updateHoveredIcon(presentation)
   }
 

@@ -80,7 +80,7 @@ class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
                         dataContext,
                         false,
                         EmptyRunnable.INSTANCE,
-                        30,
+                        CWMPopupHandlerOldUI.MAX_ROWS_COUNT,
                         true,
                         null)
     // Queued listeners attach to this popup only. Clearing the list means later popups need them
@@ -108,16 +108,13 @@ class ToolbarActionTrackingPopup : ToolbarActionTracker<CWMPopup>() {
 
   companion object {
     fun getPositionTracker(component: Component): PositionTracker<CWMPopup> = object : PositionTracker<CWMPopup>(component) {
-      override fun recalculateLocation(`object`: CWMPopup): RelativePoint? {
-        val value: RelativePoint?
+      override fun recalculateLocation(popup: CWMPopup): RelativePoint? {
         if (component.isShowing) {
-          value = RelativePoint(component, GotItTooltip.BOTTOM_LEFT(component, `object`))
+          return RelativePoint(component, GotItTooltip.BOTTOM_LEFT(component, popup))
         } else {
-          `object`.cancel()
-          value = null
+          popup.cancel()
+          return null
         }
-
-        return value
       }
     }
   }

@@ -60,12 +60,12 @@ class CodeWithMeEditorMarkService(project: Project) {
       // Each lead change calls leadSLT.next(), which ends the previous lifetime. That runs its
       // termination handler, so a pending stopped state is cleared and checkState(true) recomputes
       // the state.
-      userManager.lead.adviseWithPrev(lt) { lead, curr ->
+      userManager.lead.adviseWithPrev(lt) { prevLead, curr ->
         val lt = leadSLT.next()
         // The lead was lost while still connected: show the stopped state until a timeout,
         // the component is removed or the user leaves
         if (curr == null) {
-          lead.asNullable?.let { leadUser ->
+          prevLead.asNullable?.let { leadUser ->
             if (userManager.users.contains(leadUser)) {
               markedComponent.value?.let { component ->
                 val itWasFullSync = userManager.followers.contains(leadUser)

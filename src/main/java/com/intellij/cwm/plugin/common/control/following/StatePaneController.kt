@@ -57,7 +57,7 @@ class StatePaneController(
   /**
    * This is the border line thickness, also used as the inset in getBounds.
    */
-  private val t = JBUI.scale(3)
+  private val borderThickness = JBUI.scale(3)
 
   private fun createBorderLine(): JComponent {
     return object : JComponent() {
@@ -185,11 +185,12 @@ class StatePaneController(
   }
 
   private fun getBounds(component: JComponent, layer: JLayeredPane): Rectangle {
-    // The bounds are shrunk by t so the right and bottom lines fit inside the component. For a
-    // 400x300 component with t = 3, r is 397x297, and the right line spans x+397 to x+400.
+    // The bounds are shrunk by borderThickness so the right and bottom lines fit inside the
+    // component. For a 400x300 component with borderThickness = 3, r is 397x297, and the right line
+    // spans x+397 to x+400.
     val r = RelativeRectangle(component).getRectangleOn(layer)
-    r.width -= t
-    r.height -= t
+    r.width -= borderThickness
+    r.height -= borderThickness
     return r
   }
 
@@ -198,17 +199,17 @@ class StatePaneController(
 
     val d = view.preferredSize
     view.bounds = Rectangle(
-      (r.maxX - d.width + t).toInt(),
-      (r.maxY - d.height + t).toInt(),
+      (r.maxX - d.width + borderThickness).toInt(),
+      (r.maxY - d.height + borderThickness).toInt(),
       d.width, d.height
     )
   }
 
   private fun updateBorderBounds(component: JComponent, layer: JLayeredPane) {
     val r = getBounds(component, layer)
-    top.setBounds(r.x, r.y, r.width, t)
-    bottom.setBounds(r.x, r.y + r.height, r.width, t)
-    left.setBounds(r.x, r.y, t, r.height)
-    right.setBounds(r.x + r.width, r.y, t, r.height)
+    top.setBounds(r.x, r.y, r.width, borderThickness)
+    bottom.setBounds(r.x, r.y + r.height, r.width, borderThickness)
+    left.setBounds(r.x, r.y, borderThickness, r.height)
+    right.setBounds(r.x + r.width, r.y, borderThickness, r.height)
   }
 }

@@ -36,7 +36,7 @@ internal class CWMCirclesPane {
    * One circle per shown user, at most three. Users beyond that are only reflected by
    * additionCounter.
    */
-  private val userCircles: Array<RdUserCircle> = Array(3) {
+  private val userCircles: Array<RdUserCircle> = Array(RdUserCounter.MAX_CIRCLES) {
     createRdUserCircle(
       { user -> getCircleTooltipText(userManager?.lead?.value, user) }
     )
