@@ -9,7 +9,7 @@ import java.awt.Graphics2D
 import java.awt.RenderingHints
 import javax.swing.Icon
 
-private fun Graphics.smooth() = (create() as Graphics2D).apply {
+internal fun Graphics.smooth() = (create() as Graphics2D).apply {
   setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
   setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
 }

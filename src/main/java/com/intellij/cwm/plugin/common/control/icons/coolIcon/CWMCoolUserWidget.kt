@@ -1,12 +1,11 @@
 package com.intellij.cwm.plugin.common.control.icons.coolIcon
 
 import com.intellij.cwm.plugin.common.control.icons.TextIcon
+import com.intellij.cwm.plugin.common.control.icons.smooth
 import com.intellij.util.ui.JBFont
 import com.intellij.util.ui.JBUI
 import java.awt.Dimension
 import java.awt.Graphics
-import java.awt.Graphics2D
-import java.awt.RenderingHints
 import javax.swing.JComponent
 
 /**
@@ -20,8 +19,7 @@ class CWMCoolUserWidget(val text: String) : JComponent() {
   override fun getPreferredSize() = Dimension(JBUI.scale(24), JBUI.scale(24))
 
   override fun paintComponent(g: Graphics) {
-    val g2 = g.create() as Graphics2D
-    g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+    val g2 = g.smooth()
     val size = minOf(width, height)
     g2.color = background
     g2.fillOval((width - size) / 2, (height - size) / 2, size, size)
